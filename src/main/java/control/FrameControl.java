@@ -17,7 +17,7 @@ public class FrameControl {
     public FrameControl(float steering, float acceleration, float brake, double scanangle) {
         //clamp the steering between its minimum and maximum
         steering = Math.max(steering, -.5f);
-        steering = Math.min(steering, 5f);
+        steering = Math.min(steering, .5f);
         this.steering = steering;
         //clamp the acceleration between zero and the maximum acceleration
         acceleration = Math.max(acceleration, 0f);
