@@ -256,11 +256,11 @@ public class RaceCar extends SimpleApplication
             float deltaZ = mapStartOrientation.z-mapStart.z;
             float deltaX = mapStartOrientation.x-mapStart.x;
             // atan only covers plus or minus 90 degrees, so the deltaZ sign check below adds pi to
-            // face the back half-plane. If deltaZ is 0, the division gives plus or minus infinity
-            // and atan returns plus or minus pi/2.
+            // face the back half-plane. If deltaZ is 0, the division gives plus or minus infinity,
+            // atan returns plus or minus pi/2 and pi is added as well.
             float rotationangle = (float) Math.atan(deltaX/deltaZ);
             Quaternion playerrotation = new Quaternion();
-            if (deltaZ > 0)
+            if (deltaZ >= 0)
                 rotationangle += Math.PI;
             playerrotation.fromAngleAxis(rotationangle, new Vector3f(0,1f,0));
             player.setPhysicsRotation(playerrotation);        
@@ -953,7 +953,7 @@ public class RaceCar extends SimpleApplication
                 float deltaX = mapStartOrientation.x-mapStart.x;
                 float rotationangle = (float) Math.atan(deltaX/deltaZ);
                 Quaternion playerrotation = new Quaternion();
-                if (deltaZ > 0)
+                if (deltaZ >= 0)
                     rotationangle += Math.PI;
                 playerrotation.fromAngleAxis(rotationangle, new Vector3f(0,1f,0));
                 player.setPhysicsRotation(playerrotation);        
