@@ -553,7 +553,7 @@ public class RaceCar extends SimpleApplication
                  
                 CollisionResults results = new CollisionResults();
                 terrain.collideWith(frontRay, results);
-                String resultString = "forwardvector (" + player.getForwardVector(Vector3f.ZERO) + ") collisionfront results: ";
+                String resultString = "forwardvector (" + player.getForwardVector(null) + ") collisionfront results: ";
 
                 CollisionResult closestStraight = results.getClosestCollision();
 
