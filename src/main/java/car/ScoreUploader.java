@@ -42,7 +42,7 @@ public class ScoreUploader {
                 + "pinkmist=" + URLEncoder.encode(manual + "", "utf-8") + "&"
                 + "apocalypse=" + URLEncoder.encode(uploadTime + "", "utf-8");
 
-        HttpPost httppost = new HttpPost("http://scores.example/scores.php" + getters);
+        HttpPost httppost = new HttpPost(System.getProperty("scores.url", "http://scores.example/scores.php") + getters);
         // A replay file is attached only for non-manual runs that have a file. Otherwise the POST
         // has no body.
         if (replayFile != null && !manual) {
