@@ -1,0 +1,117 @@
+package car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jme3.bullet.control.VehicleControl;
+import com.jme3.effect.ParticleEmitter;
+import com.jme3.math.Vector3f;
+
+import control.BasicController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** Jobs 2 and 3: driving by hand with the keys' actions, and Reset. */
+public class ManualTest {
+
+    // the start pixel (892, 527) of texas1024 in world coordinates
+    private static final Vector3f START = new Vector3f(380, 0, 15);
+
+    @Test
+    public void carWaitsForThrottleThenDrivesTowardTheGreenPixelAndBrakes() throws Exception {
+        RaceCar app = Headless.start(new RaceCar("hand", "texas1024", new BasicController(), true));
+        try {
+            VehicleControl car = Headless.car(app);
+            Thread.sleep(3500); // past the countdown of a controller's race
+            assertEquals(0, Headless.call(app, () -> car.getPhysicsLocation()).distance(START), 0.5);
+
+            key(app, "Ups", true);
+            Headless.frames(app, 120);
+            Vector3f location = Headless.call(app, () -> car.getPhysicsLocation());
+            assertTrue("moved toward the green pixel, -z: " + location, location.z < START.z - 5);
+            assertEquals(START.x, location.x, 1);
+
+            key(app, "Ups", false);
+            key(app, "Downs", true);
+            Headless.frames(app, 60);
+            assertTrue(Headless.call(app, () -> car.getCurrentVehicleSpeedKmHour()) > -5);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void resetPutsTheCarBackAtTheStartAndClearsTheRecords() throws Exception {
+        RaceCar app = Headless.start(new RaceCar("hand", "texas1024", new BasicController(), true));
+        try {
+            VehicleControl car = Headless.car(app);
+            key(app, "Ups", true);
+            Headless.frames(app, 480); // straight on into the outer wall
+            key(app, "Ups", false);
+            assertTrue(Headless.call(app, () -> RaceTest.hudText(app)).contains("Collision sum: 2"));
+            assertEquals(1, Headless.call(app, () -> app.getRootNode().descendantMatches(ParticleEmitter.class).size()).intValue());
+
+            Vector3f[] pose = Headless.call(app, () -> {
+                app.onAction("Reset", true, 1f / 60);
+                return new Vector3f[] {car.getPhysicsLocation(), car.getLinearVelocity(), travelDirection(car)};
+            });
+            assertEquals(0, pose[0].distance(START), 0.5);
+            assertEquals(0, pose[1].length(), 0.001);
+            assertEquals(0, pose[2].distance(new Vector3f(0, 0, -1)), 0.01);
+
+            key(app, "Ups", true); // a new lap starts, with the records cleared
+            key(app, "Ups", false);
+            Headless.frames(app, 2);
+            String hud = Headless.call(app, () -> RaceTest.hudText(app));
+            assertTrue(hud, hud.contains("Drift records - time(0.0) distance(0.0)"));
+            // settling on the road adds a little; the crash had added over 20000
+            assertTrue(hud, Float.parseFloat(hud.replaceAll("(?s).*Collision sum: ([0-9.]+).*", "$1")) < 100);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The car faces the green pixel also when it stands on the blue one's row, at start and reset. */
+    @Test
+    public void startAndResetFaceTheGreenPixelOnTheSameRow() throws Exception {
+        File textures = new File(new File(ManualTest.class.getResource("/").toURI()), "Textures");
+        textures.mkdirs();
+        for (String map : new String[] {"height", "alpha"}) {
+            Files.copy(RaceCar.class.getResourceAsStream("/Textures/texas1024" + map + ".png"),
+                    new File(textures, "samerow" + map + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        BufferedImage control = ImageIO.read(RaceCar.class.getResource("/Textures/texas1024control.png"));
+        control.setRGB(892, 472, 0);
+        control.setRGB(952, 527, 0x00ff00);
+        ImageIO.write(control, "png", new File(textures, "samerowcontrol.png"));
+
+        RaceCar app = Headless.start(new RaceCar("hand", "samerow", new BasicController(), true));
+        try {
+            VehicleControl car = Headless.car(app);
+            assertEquals(0, Headless.call(app, () -> travelDirection(car)).distance(Vector3f.UNIT_X), 0.01);
+            key(app, "Reset", true);
+            assertEquals(0, Headless.call(app, () -> travelDirection(car)).distance(Vector3f.UNIT_X), 0.01);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** The model faces backwards, so the car travels against its forward vector. */
+    private static Vector3f travelDirection(VehicleControl car) {
+        return car.getForwardVector(null).negateLocal().setY(0).normalizeLocal();
+    }
+
+    private static void key(RaceCar app, String action, boolean pressed) throws Exception {
+        Headless.call(app, () -> {
+            app.onAction(action, pressed, 1f / 60);
+            return null;
+        });
+    }
+}
