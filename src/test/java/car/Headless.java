@@ -1,6 +1,7 @@
 package car;
 
 import com.jme3.bullet.control.VehicleControl;
+import com.jme3.font.BitmapText;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
@@ -77,5 +78,22 @@ class Headless {
         while (app.getTimer().getTime() < end) {
             Thread.sleep(5);
         }
+    }
+
+    /** The HUD's lines, one a line; call it on the game's thread. */
+    static String hudText(RaceCar app) {
+        StringBuilder text = new StringBuilder();
+        for (Spatial child : app.getGuiNode().getChildren()) {
+            if (child instanceof BitmapText) {
+                text.append(((BitmapText) child).getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The number that follows the label on the HUD. */
+    static float hudNumber(RaceCar app, String label) throws Exception {
+        String hud = call(app, () -> hudText(app));
+        return Float.parseFloat(hud.replaceAll("(?s).*" + label + "(-?[0-9.]+).*", "$1"));
     }
 }

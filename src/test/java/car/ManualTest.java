@@ -55,7 +55,7 @@ public class ManualTest {
             key(app, "Ups", true);
             Headless.frames(app, 480); // straight on into the outer wall
             key(app, "Ups", false);
-            assertTrue(Headless.call(app, () -> RaceTest.hudText(app)).contains("Collision sum: 2"));
+            assertTrue(Headless.hudNumber(app, "Collision sum: ") > 1000);
             assertEquals(1, Headless.call(app, () -> app.getRootNode().descendantMatches(ParticleEmitter.class).size()).intValue());
 
             Vector3f[] pose = Headless.call(app, () -> {
@@ -69,10 +69,9 @@ public class ManualTest {
             key(app, "Ups", true); // a new lap starts, with the records cleared
             key(app, "Ups", false);
             Headless.frames(app, 2);
-            String hud = Headless.call(app, () -> RaceTest.hudText(app));
-            assertTrue(hud, hud.contains("Drift records - time(0.0) distance(0.0)"));
-            // settling on the road adds a little; the crash had added over 20000
-            assertTrue(hud, Float.parseFloat(hud.replaceAll("(?s).*Collision sum: ([0-9.]+).*", "$1")) < 100);
+            assertTrue(Headless.call(app, () -> Headless.hudText(app)).contains("Drift records - time(0.0) distance(0.0)"));
+            // settling on the road adds a little; the crash had added far more
+            assertTrue(Headless.hudNumber(app, "Collision sum: ") < 100);
         } finally {
             app.stop();
         }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jme3.font.BitmapText;
-import com.jme3.scene.Spatial;
-
 import control.BasicController;
 
 import java.util.ArrayList;
@@ -25,7 +22,7 @@ public class RaceTest {
             try {
                 score = inbox.next(300);
                 assertNotNull("no score uploaded", score);
-                assertTrue(Headless.call(app, () -> hudText(app)).contains("Lap finished: "));
+                assertTrue(Headless.hudNumber(app, "Lap finished: ") > 0);
             } finally {
                 app.stop();
             }
@@ -56,15 +53,5 @@ public class RaceTest {
             assertEquals(380, rows.get(0)[1], 3);
             assertEquals(15, rows.get(0)[3], 3);
         }
-    }
-
-    static String hudText(RaceCar app) {
-        StringBuilder text = new StringBuilder();
-        for (Spatial child : app.getGuiNode().getChildren()) {
-            if (child instanceof BitmapText) {
-                text.append(((BitmapText) child).getText()).append('\n');
-            }
-        }
-        return text.toString();
     }
 }
