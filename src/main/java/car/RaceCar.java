@@ -963,9 +963,18 @@ public class RaceCar extends SimpleApplication
                 collisionCounter = 0;
                 topspeed = 0;
                 // Setting replayStartTime to 0 makes simpleUpdate skip sensors and controller
-                // input until the lap restarts. finishedlap, doneCheckPoint and the replay writer
-                // are not reset here.
+                // input until the lap restarts. The new lap needs the checkpoint again and gets a
+                // replay of its own.
                 replayStartTime = 0; // trigger automatic start of new lap
+                finishedlap = false;
+                doneCheckPoint = false;
+                try {
+                    if (replayDataOut != null)
+                        replayDataOut.close();
+                    replayDataOut = new BufferedWriter(new FileWriter(replayData));
+                } catch (IOException ex) {
+                    Logger.getLogger(RaceCar.class.getName()).log(Level.SEVERE, null, ex);
+                }
                 startTimer = 0;
                 driftTimeRecord = 0L;
                 driftDistanceRecord = 0;

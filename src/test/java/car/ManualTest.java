@@ -11,18 +11,21 @@ import control.BasicController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** Jobs 2 and 3: driving by hand with the keys' actions, and Reset. */
 public class ManualTest {
 
     // the start pixel (892, 527) of texas1024 in world coordinates
     private static final Vector3f START = new Vector3f(380, 0, 15);
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(120); // a game stopped by an error hangs the test
 
     @Test
     public void carWaitsForThrottleThenDrivesTowardTheGreenPixelAndBrakes() throws Exception {
@@ -80,17 +83,7 @@ public class ManualTest {
     /** The car faces the green pixel also when it stands on the blue one's row, at start and reset. */
     @Test
     public void startAndResetFaceTheGreenPixelOnTheSameRow() throws Exception {
-        File textures = new File(new File(ManualTest.class.getResource("/").toURI()), "Textures");
-        textures.mkdirs();
-        for (String map : new String[] {"height", "alpha"}) {
-            Files.copy(RaceCar.class.getResourceAsStream("/Textures/texas1024" + map + ".png"),
-                    new File(textures, "samerow" + map + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        BufferedImage control = ImageIO.read(RaceCar.class.getResource("/Textures/texas1024control.png"));
-        control.setRGB(892, 472, 0);
-        control.setRGB(952, 527, 0x00ff00);
-        ImageIO.write(control, "png", new File(textures, "samerowcontrol.png"));
-
+        copyTrack("samerow", new int[] {892, 472, 0}, new int[] {952, 527, 0x00ff00});
         RaceCar app = Headless.start(new RaceCar("hand", "samerow", new BasicController(), true));
         try {
             VehicleControl car = Headless.car(app);
@@ -100,6 +93,60 @@ public class ManualTest {
         } finally {
             app.stop();
         }
+    }
+
+    /** After a Reset the lap needs the checkpoint again, and it can finish again. */
+    @Test
+    public void aLapAfterResetStartsOverAndFinishes() throws Exception {
+        // the checkpoint just past the finishing line, at world z -32
+        copyTrack("checkpointahead", new int[] {106, 512, 0}, new int[] {158, 512, 0},
+                new int[] {866, 480, 0xff6400}, new int[] {918, 480, 0xff6400});
+        RaceCar app = Headless.start(new RaceCar("hand", "checkpointahead", new BasicController(), true));
+        try {
+            VehicleControl car = Headless.car(app);
+            for (int lap = 0; lap < 2; lap++) {
+                key(app, "Ups", true); // the lap starts
+                key(app, "Ups", false);
+                driveTo(app, car, -800, -5); // over the finishing line
+                assertTrue(Headless.call(app, () -> Headless.hudText(app)).contains("Lap time: "));
+                driveTo(app, car, -800, -40); // past the checkpoint
+                driveTo(app, car, 800, 5); // back over the finishing line
+                assertTrue(Headless.hudNumber(app, "Lap finished: ") > 0);
+                key(app, "Reset", true);
+            }
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Writes texas1024 as the track name, with the control pixels {x, y, rgb}. */
+    private static void copyTrack(String name, int[]... pixels) throws Exception {
+        File textures = new File(new File(ManualTest.class.getResource("/").toURI()), "Textures");
+        textures.mkdirs();
+        for (String map : new String[] {"height", "alpha", "control"}) {
+            BufferedImage image = ImageIO.read(RaceCar.class.getResource("/Textures/texas1024" + map + ".png"));
+            for (int i = 0; map.equals("control") && i < pixels.length; i++) {
+                image.setRGB(pixels[i][0], pixels[i][1], pixels[i][2]);
+            }
+            ImageIO.write(image, "png", new File(textures, name + map + ".png"));
+        }
+    }
+
+    /** Throttles forward (force below 0) or backward until the car passes z. */
+    private static void driveTo(RaceCar app, VehicleControl car, float force, float z) throws Exception {
+        key(app, "Downs", false);
+        Headless.call(app, () -> {
+            car.accelerate(force);
+            return null;
+        });
+        for (int frame = 0; frame < 1200; frame += 5) {
+            float carZ = Headless.call(app, () -> car.getPhysicsLocation().z);
+            if (force < 0 ? carZ < z : carZ > z) {
+                break;
+            }
+            Headless.frames(app, 5);
+        }
+        key(app, "Downs", true);
     }
 
     /** The model faces backwards, so the car travels against its forward vector. */
