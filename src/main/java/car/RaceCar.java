@@ -624,18 +624,16 @@ public class RaceCar extends SimpleApplication
                     terrain.collideWith(plusray, results);
                     CollisionResult closestPlus = results.getClosestCollision();               
 
-                    // If either ray of a pair hits nothing, getClosestCollision is null and this
-                    // throws. The catch below then skips the rest of the sensor update for this
-                    // frame.
-                    float total = closestMinus.getDistance() + closestPlus.getDistance();
-                    if (total<narrowest) {
+                    // A pair where either ray hits nothing, as on open ground, gives no width. The
+                    // first pair is kept in any case, so that there are always lines to draw.
+                    float total = closestMinus == null || closestPlus == null ? Float.MAX_VALUE
+                            : closestMinus.getDistance() + closestPlus.getDistance();
+                    if (total<narrowest || minleft == null) {
                         minleft = minusray;
                         minRight = plusray;
                     }
                     narrowest = Math.min(narrowest, total);
                 }
-                // minleft is only null when no pair summed to less than Float.MAX_VALUE, and the
-                // first pair always does unless it threw.
                 Vector3f end = minleft.origin.add(minleft.direction.mult(100));
                 Line l = new Line(minleft.origin, end);            
                 if (roadWidthScanLineLeft == null) {

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 2 and 3: driving by hand with the keys' actions, and Reset. */
+/** Jobs 2, 3 and 4: driving by hand with the keys' actions, Reset, and the sensors on open ground. */
 public class ManualTest {
 
     // the start pixel (892, 527) of texas1024 in world coordinates
@@ -83,7 +83,7 @@ public class ManualTest {
     /** The car faces the green pixel also when it stands on the blue one's row, at start and reset. */
     @Test
     public void startAndResetFaceTheGreenPixelOnTheSameRow() throws Exception {
-        copyTrack("samerow", new int[] {892, 472, 0}, new int[] {952, 527, 0x00ff00});
+        copyTrack("samerow", false, new int[] {892, 472, 0}, new int[] {952, 527, 0x00ff00});
         RaceCar app = Headless.start(new RaceCar("hand", "samerow", new BasicController(), true));
         try {
             VehicleControl car = Headless.car(app);
@@ -99,7 +99,7 @@ public class ManualTest {
     @Test
     public void aLapAfterResetStartsOverAndFinishes() throws Exception {
         // the checkpoint just past the finishing line, at world z -32
-        copyTrack("checkpointahead", new int[] {106, 512, 0}, new int[] {158, 512, 0},
+        copyTrack("checkpointahead", false, new int[] {106, 512, 0}, new int[] {158, 512, 0},
                 new int[] {866, 480, 0xff6400}, new int[] {918, 480, 0xff6400});
         RaceCar app = Headless.start(new RaceCar("hand", "checkpointahead", new BasicController(), true));
         try {
@@ -119,12 +119,29 @@ public class ManualTest {
         }
     }
 
-    /** Writes texas1024 as the track name, with the control pixels {x, y, rgb}. */
-    private static void copyTrack(String name, int[]... pixels) throws Exception {
+    /** On open ground no width scan ray hits; the car's other sensors still read. */
+    @Test
+    public void sensorsReadOnOpenGround() throws Exception {
+        copyTrack("flat", true);
+        RaceCar app = Headless.start(new RaceCar("hand", "flat", new BasicController(), true));
+        try {
+            key(app, "Ups", true);
+            Headless.frames(app, 60);
+            assertTrue(Headless.hudNumber(app, "speed: ") > 5);
+        } finally {
+            app.stop();
+        }
+    }
+
+    /** Writes texas1024 as the track name, with the control pixels {x, y, rgb}, flat if asked. */
+    private static void copyTrack(String name, boolean flat, int[]... pixels) throws Exception {
         File textures = new File(new File(ManualTest.class.getResource("/").toURI()), "Textures");
         textures.mkdirs();
         for (String map : new String[] {"height", "alpha", "control"}) {
             BufferedImage image = ImageIO.read(RaceCar.class.getResource("/Textures/texas1024" + map + ".png"));
+            if (map.equals("height") && flat) {
+                image = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            }
             for (int i = 0; map.equals("control") && i < pixels.length; i++) {
                 image.setRGB(pixels[i][0], pixels[i][1], pixels[i][2]);
             }
