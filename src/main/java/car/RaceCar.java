@@ -1115,4 +1115,16 @@ public class RaceCar extends SimpleApplication
         fire.setEnabled(true);        
         carNode.attachChild(fire);
     }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        try {
+            // closing before the finish still writes the buffered replay rows
+            if (replayDataOut != null)
+                replayDataOut.close();
+        } catch (IOException ex) {
+            Logger.getLogger(RaceCar.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
 }
