@@ -52,17 +52,21 @@ public class ScoreUploader {
             mpEntity.addPart("uploadedfile", cbFile);
             httppost.setEntity(mpEntity);
         }
-        //request verzenden
-        HttpResponse response = httpclient.execute(httppost);
-        HttpEntity resEntity = response.getEntity();
-        //opruimen
-        if (resEntity != null) {
-            // The response body is read to the end so the connection can be released before the
-            // manager shuts down.
-            resEntity.consumeContent();
+        try {
+            //request verzenden
+            HttpResponse response = httpclient.execute(httppost);
+            HttpEntity resEntity = response.getEntity();
+            //opruimen
+            if (resEntity != null) {
+                // The response body is read to the end so the connection can be released before
+                // the manager shuts down.
+                resEntity.consumeContent();
+            }
+        } finally {
+            // Each call builds its own client, so it is shut down here to release its
+            // connections, also when the request fails.
+            httpclient.getConnectionManager().shutdown();
         }
-        // Each call builds its own client, so it is shut down here to release its connections.
-        httpclient.getConnectionManager().shutdown();
     }
 
     private static void main(String[] args) {
