@@ -133,7 +133,7 @@ public class RaceCar extends SimpleApplication
     
     private ImageBasedHeightMap heightmap;
 
-    private double scanAngle = 0.5233333706855774; // 30 degrees, in radians
+    private double scanAngle = 3.14f / 6; // 30 degrees, in radians
     
     private Geometry leftScanLine = null;
     private Geometry rightScanLine = null;
