@@ -20,7 +20,6 @@ import com.jme3.input.ChaseCamera;
 import com.jme3.input.KeyInput;
 import com.jme3.input.controls.ActionListener;
 import com.jme3.input.controls.KeyTrigger;
-import com.jme3.input.controls.Trigger;
 import com.jme3.light.DirectionalLight;
 import com.jme3.material.Material;
 import com.jme3.material.RenderState;
@@ -170,12 +169,12 @@ public class RaceCar extends SimpleApplication
     }
 
     private void setupKeys() {
-        inputManager.addMapping("Lefts", new Trigger[]{new KeyTrigger(KeyInput.KEY_H)});
-        inputManager.addMapping("Rights", new Trigger[]{new KeyTrigger(KeyInput.KEY_K)});
-        inputManager.addMapping("Ups", new Trigger[]{new KeyTrigger(KeyInput.KEY_U)});
-        inputManager.addMapping("Downs", new Trigger[]{new KeyTrigger(KeyInput.KEY_J)});
-        inputManager.addMapping("Space", new Trigger[]{new KeyTrigger(KeyInput.KEY_SPACE)});
-        inputManager.addMapping("Reset", new Trigger[]{new KeyTrigger(KeyInput.KEY_RETURN)});
+        inputManager.addMapping("Lefts", new KeyTrigger(KeyInput.KEY_H));
+        inputManager.addMapping("Rights", new KeyTrigger(KeyInput.KEY_K));
+        inputManager.addMapping("Ups", new KeyTrigger(KeyInput.KEY_U));
+        inputManager.addMapping("Downs", new KeyTrigger(KeyInput.KEY_J));
+        inputManager.addMapping("Space", new KeyTrigger(KeyInput.KEY_SPACE));
+        inputManager.addMapping("Reset", new KeyTrigger(KeyInput.KEY_RETURN));
         inputManager.addListener(this, "Lefts");
         inputManager.addListener(this, "Rights");
         inputManager.addListener(this, "Ups");
@@ -293,8 +292,7 @@ public class RaceCar extends SimpleApplication
             mesh.setBuffer(VertexBuffer.Type.Position, 3, BufferUtils.createFloatBuffer(vertices));        
             mesh.setBuffer(VertexBuffer.Type.TexCoord, 2, BufferUtils.createFloatBuffer(texCoord));        
             mesh.setBuffer(VertexBuffer.Type.Index, 3, BufferUtils.createIntBuffer(indexes));
-            float[] normals = new float[12];
-            normals = new float[] {0,0,1,0,0,1,0,0,1,0,0,1};
+            float[] normals = {0,0,1,0,0,1,0,0,1,0,0,1};
             mesh.setBuffer(VertexBuffer.Type.Normal, 3, BufferUtils.createFloatBuffer(normals));        
             mesh.updateBound();
             Geometry geo = new Geometry("FinishingLineMesh", mesh);
@@ -525,11 +523,11 @@ public class RaceCar extends SimpleApplication
         distanceToFinish.setText("Distance to finish: " + roundFloat((float) distance, 2));
         
         if (!finishedlap)                                
-            laptimerSensor.setText("Lap time: " + roundFloat(new Float(System.currentTimeMillis()-replayStartTime)/1000f, 3) + "s");
+            laptimerSensor.setText("Lap time: " + roundFloat((System.currentTimeMillis()-replayStartTime)/1000f, 3) + "s");
         else
             laptimerSensor.setText("Lap finished: " + roundFloat(laptime/1000f, 3) + "s");
         
-        collisions.setText("Collision sum: " + roundFloat((float) this.collisionCounter,2) + "");
+        collisions.setText("Collision sum: " + roundFloat((float) this.collisionCounter,2));
         
 
         if (frontSensor != null && frontLeftSensor != null && frontRightSensor != null) {
@@ -605,7 +603,7 @@ public class RaceCar extends SimpleApplication
                 // rad. Each pair's two distances add up to the road width along that axis, and the
                 // smallest sum is kept.
                 for (int scanStep = 0; scanStep<=scanSteps; scanStep++) {
-                    float minangle = scanStep*(3.14f/(float)scanSteps);
+                    float minangle = scanStep*(3.14f/scanSteps);
                     float plusangle = (float) (Math.PI + minangle);
                     Quaternion minus = new Quaternion(); 
                     minus.fromAngleAxis(minangle, new Vector3f(0,1,0));
@@ -669,15 +667,14 @@ public class RaceCar extends SimpleApplication
                 frontSensor.setText("front sensor: " + straightText);
                 vp.setDistanceFromFrontSensor(straight);
 
-                double scanAngle = vp.getScanAngle();
-                double scanAngleInDegrees = scanAngle*180/Math.PI; // convert to degrees
+                double scanAngleInDegrees = vp.getScanAngle()*180/Math.PI; // convert to degrees
                 
                 frontLeftSensor.setText("front left (" + -scanAngleInDegrees + " degrees) sensor: " + leftText);
                 vp.setDistanceFromLeftSensor(left);
                 frontRightSensor.setText("front right (" + scanAngleInDegrees + " degrees) sensor: " + rightText);
                 vp.setDistanceFromRightSensor(right);
                                 
-                driftInfo.setText("Drift records - time(" + roundFloat((float)driftTimeRecord/1000f, 3) + ") distance(" + roundFloat(driftDistanceRecord, 2) + ")");
+                driftInfo.setText("Drift records - time(" + roundFloat(driftTimeRecord/1000f, 3) + ") distance(" + roundFloat(driftDistanceRecord, 2) + ")");
 
                 // A missed ray counts as 0, so a sensor with no hit is shown as closest.
                 float closest = Math.min(straight, Math.min(left, right));
@@ -723,7 +720,7 @@ public class RaceCar extends SimpleApplication
                         alpha = 360 - alpha;
                     }
                             
-                    float alpharad = (float) (new Float(alpha*Math.PI/180));
+                    float alpharad = (float) (alpha*Math.PI/180);
                     
                     // rotate the velocity vector in world space to the velocity vector in local space
                     Quaternion rotation = new Quaternion();
@@ -921,7 +918,7 @@ public class RaceCar extends SimpleApplication
             
             // The first throttle press starts lap timing in manual mode. After a Reset it starts a
             // new lap.
-            if (replayStartTime==0f)
+            if (replayStartTime==0)
                 replayStartTime = System.currentTimeMillis();
                 
             if (value) {
@@ -987,7 +984,7 @@ public class RaceCar extends SimpleApplication
         
         // While the lap has not started, the car gets no controller input. In automatic mode the
         // lap starts once startTimerEnd (3000 ms) has passed since the first idle frame.
-        if (replayStartTime == 0f) {
+        if (replayStartTime == 0) {
             
             if (!manualcontrol) {
                 // start automatic timer

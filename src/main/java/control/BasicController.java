@@ -36,7 +36,6 @@ public class BasicController implements Controller {
             acceleration = 0;
             brake = 40;
         }
-        FrameControl fc = new FrameControl(steering, acceleration, brake, vp.getScanAngle());
-        return fc;
+        return new FrameControl(steering, acceleration, brake, vp.getScanAngle());
     }
 }
