@@ -261,7 +261,7 @@ public class RaceCar extends SimpleApplication
             Quaternion playerrotation = new Quaternion();
             if (deltaZ >= 0)
                 rotationangle += Math.PI;
-            playerrotation.fromAngleAxis(rotationangle, new Vector3f(0,1f,0));
+            playerrotation.fromAngleAxis(rotationangle, Vector3f.UNIT_Y);
             player.setPhysicsRotation(playerrotation);        
             
             float finishingLineHeight = 10;
@@ -538,10 +538,10 @@ public class RaceCar extends SimpleApplication
                 Ray frontRay = new Ray(player.getPhysicsLocation(), player.getForwardVector(null).mult(-1));
                 
                 Quaternion left30 = new Quaternion(); 
-                left30.fromAngleAxis((float) vp.getScanAngle(), new Vector3f(0,1,0));
+                left30.fromAngleAxis((float) vp.getScanAngle(), Vector3f.UNIT_Y);
                 
                 Quaternion right30 = new Quaternion(); 
-                right30.fromAngleAxis((float) -vp.getScanAngle(), new Vector3f(0,1,0));
+                right30.fromAngleAxis((float) -vp.getScanAngle(), Vector3f.UNIT_Y);
                                 
                 Ray frontLeftRay = new Ray(player.getPhysicsLocation(), left30.mult(player.getForwardVector(null).mult(-1)));
                 Ray frontRightRay = new Ray(player.getPhysicsLocation(), right30.mult(player.getForwardVector(null).mult(-1)));                
@@ -606,10 +606,10 @@ public class RaceCar extends SimpleApplication
                     float minangle = scanStep*(3.14f/scanSteps);
                     float plusangle = (float) (Math.PI + minangle);
                     Quaternion minus = new Quaternion(); 
-                    minus.fromAngleAxis(minangle, new Vector3f(0,1,0));
+                    minus.fromAngleAxis(minangle, Vector3f.UNIT_Y);
 
                     Quaternion plus = new Quaternion(); 
-                    plus.fromAngleAxis(plusangle, new Vector3f(0,1,0));
+                    plus.fromAngleAxis(plusangle, Vector3f.UNIT_Y);
 
                     Ray minusray = new Ray(player.getPhysicsLocation(), minus.mult(player.getForwardVector(null).mult(-1)));
                     Ray plusray = new Ray(player.getPhysicsLocation(), plus.mult(player.getForwardVector(null).mult(-1)));                     
@@ -678,7 +678,7 @@ public class RaceCar extends SimpleApplication
 
                 // A missed ray counts as 0, so a sensor with no hit is shown as closest.
                 float closest = Math.min(straight, Math.min(left, right));
-                ColorRGBA closestcolor = new ColorRGBA(1f,0f,0f,1f);
+                ColorRGBA closestcolor = ColorRGBA.Red;
                 ColorRGBA farthestcolor = new ColorRGBA(0.7f, 0f, 0f, 1f);
                 frontSensor.setColor(farthestcolor);
                 frontLeftSensor.setColor(farthestcolor);
@@ -724,7 +724,7 @@ public class RaceCar extends SimpleApplication
                     
                     // rotate the velocity vector in world space to the velocity vector in local space
                     Quaternion rotation = new Quaternion();
-                    rotation.fromAngleAxis(alpharad, new Vector3f(0,1,0));
+                    rotation.fromAngleAxis(alpharad, Vector3f.UNIT_Y);
                     
                     // Rotates the world velocity into a frame aligned with the car, so that x is
                     // the sideways slide speed.
@@ -950,7 +950,7 @@ public class RaceCar extends SimpleApplication
                 Quaternion playerrotation = new Quaternion();
                 if (deltaZ >= 0)
                     rotationangle += Math.PI;
-                playerrotation.fromAngleAxis(rotationangle, new Vector3f(0,1f,0));
+                playerrotation.fromAngleAxis(rotationangle, Vector3f.UNIT_Y);
                 player.setPhysicsRotation(playerrotation);        
                 player.setLinearVelocity(Vector3f.ZERO);
                 player.setAngularVelocity(Vector3f.ZERO);
@@ -1100,7 +1100,7 @@ public class RaceCar extends SimpleApplication
         fire.setMaterial(mat_red);
         fire.setImagesX(2);
         fire.setImagesY(2); // 2x2 texture animation
-        fire.setEndColor(new ColorRGBA(1f, 0f, 0f, 1f));   // red
+        fire.setEndColor(ColorRGBA.Red);
         fire.setStartColor(new ColorRGBA(1f, 1f, 0f, 0.5f)); // yellow
         fire.getParticleInfluencer().setInitialVelocity(new Vector3f(0, 2, 0));
         fire.setStartSize(1.5f);
