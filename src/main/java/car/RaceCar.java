@@ -217,9 +217,9 @@ public class RaceCar extends SimpleApplication
         mat_terrain.setTexture("Tex2", dirt);
         mat_terrain.setFloat("Tex2Scale", 32f);
 
-        Texture rock = assetManager.loadTexture("Textures/Terrain/splat/road.jpg");
-        rock.setWrap(Texture.WrapMode.Repeat);
-        mat_terrain.setTexture("Tex3", rock);
+        Texture road = assetManager.loadTexture("Textures/Terrain/splat/road.jpg");
+        road.setWrap(Texture.WrapMode.Repeat);
+        mat_terrain.setTexture("Tex3", road);
         mat_terrain.setFloat("Tex3Scale", 128f);
 
         Texture heightMapImage = assetManager.loadTexture("Textures/"+trackName+"height.png");
@@ -537,14 +537,14 @@ public class RaceCar extends SimpleApplication
                 // travel, so every sensor ray negates it.
                 Ray frontRay = new Ray(player.getPhysicsLocation(), player.getForwardVector(null).mult(-1));
                 
-                Quaternion left30 = new Quaternion(); 
-                left30.fromAngleAxis((float) vp.getScanAngle(), Vector3f.UNIT_Y);
+                Quaternion leftScanRotation = new Quaternion(); 
+                leftScanRotation.fromAngleAxis((float) vp.getScanAngle(), Vector3f.UNIT_Y);
                 
-                Quaternion right30 = new Quaternion(); 
-                right30.fromAngleAxis((float) -vp.getScanAngle(), Vector3f.UNIT_Y);
+                Quaternion rightScanRotation = new Quaternion(); 
+                rightScanRotation.fromAngleAxis((float) -vp.getScanAngle(), Vector3f.UNIT_Y);
                                 
-                Ray frontLeftRay = new Ray(player.getPhysicsLocation(), left30.mult(player.getForwardVector(null).mult(-1)));
-                Ray frontRightRay = new Ray(player.getPhysicsLocation(), right30.mult(player.getForwardVector(null).mult(-1)));                
+                Ray frontLeftRay = new Ray(player.getPhysicsLocation(), leftScanRotation.mult(player.getForwardVector(null).mult(-1)));
+                Ray frontRightRay = new Ray(player.getPhysicsLocation(), rightScanRotation.mult(player.getForwardVector(null).mult(-1)));                
                 
                 updateLeftScanLine(frontLeftRay);
                 updateRightScanLine(frontRightRay);                
@@ -706,10 +706,10 @@ public class RaceCar extends SimpleApplication
                     Vector3f forwardVector = player.getForwardVector(null);
 
                     // The angle of the car on the XZ plane, in degrees, built from the quadrant of
-                    // the forward vector. When z is 0, tempa is infinite and atan gives 90.
-                    float tempa = forwardVector.x/forwardVector.z;
+                    // the forward vector. When z is 0, tangent is infinite and atan gives 90.
+                    float tangent = forwardVector.x/forwardVector.z;
                     
-                    double alpha = Math.atan(Math.abs(tempa));
+                    double alpha = Math.atan(Math.abs(tangent));
                     alpha = 180*alpha/Math.PI;
                     
                     if (forwardVector.x < 0 && forwardVector.z < 0) {
@@ -1089,11 +1089,11 @@ public class RaceCar extends SimpleApplication
         // The fire emitter is created at most once, the first time an impulse goes over 3000. It
         // stays attached to the car after a Reset.
         if (biggestAppliedImpulse>3000 && fire==null) {
-            createSmoke();
+            createFire();
         }
     }
 
-    private void createSmoke() {
+    private void createFire() {
         fire = new ParticleEmitter("Emitter", ParticleMesh.Type.Triangle, 30);
         Material mat_red = new Material(assetManager, "Common/MatDefs/Misc/Particle.j3md");
         mat_red.setTexture("Texture", assetManager.loadTexture("Effects/Explosion/flame.png"));
