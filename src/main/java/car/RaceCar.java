@@ -731,8 +731,6 @@ public class RaceCar extends SimpleApplication
                     Vector3f rotatedVelocity = rotation.mult(player.getLinearVelocity());
                     vp.setLateralVelocity(rotatedVelocity.x);
 
-                    player.getPhysicsRotation();
-                    
                     lateralGForceSensor.setText("lateralvelocity: " + roundFloat(vp.getLateralVelocity() , 2));
                     
                 }
@@ -1077,9 +1075,6 @@ public class RaceCar extends SimpleApplication
 
 
     public void collision(PhysicsCollisionEvent pce) {
-        pce.getNodeA();
-        pce.getNodeB();
-        
         // Every contact adds its impulse, including the wheels or body resting on the terrain, so
         // the sum grows even without crashes.
         collisionCounter+=pce.getAppliedImpulse();
