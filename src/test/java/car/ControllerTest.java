@@ -7,7 +7,7 @@ import control.FrameControl;
 
 import org.junit.Test;
 
-/** Job 8: what FrameControl lets a controller ask for, and BasicController's choices. */
+/** What FrameControl lets a controller ask for, and BasicController's choices. */
 public class ControllerTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 2, 3 and 4: driving by hand with the keys' actions, Reset, and the sensors on open ground. */
+/** Driving by hand with the keys' actions, Reset, and the sensors on open ground. */
 public class ManualTest {
 
     // the start pixel (892, 527) of texas1024 in world coordinates

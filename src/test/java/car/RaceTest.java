@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class RaceTest {
 
-    /** Jobs 1, 4, 5, 6 and 7: BasicController laps texas1024 and its score and replay arrive. */
+    /** BasicController laps texas1024 and its score and replay arrive. */
     @Test
     public void basicControllerLapsTheTrackAndUploadsItsScore() throws Exception {
         try (ScoreInbox inbox = new ScoreInbox()) {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 6: the score's values travel in the query string, the replay as the part "uploadedfile". */
+/** The score's values travel in the query string, the replay as the part "uploadedfile". */
 public class ScoreUploaderTest {
 
     @Test
