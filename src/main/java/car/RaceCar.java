@@ -266,10 +266,6 @@ public class RaceCar extends SimpleApplication
             
             float finishingLineHeight = 10;
             System.out.println("heightmap size: " + heightmap.getSize() + " " + heightmap.getSize()/2);
-            // Vector3f.add returns a new vector, so mapStart and mapStartOrientation stay in image
-            // coordinates. The Reset handler relies on that when it applies the offset again.
-            mapStart.add(new Vector3f(-heightmap.getSize()/2,0,-heightmap.getSize()/2));
-            mapStartOrientation.add(new Vector3f(-heightmap.getSize()/2,0,-heightmap.getSize()/2));
 
             float offsetLine = -heightmap.getSize()/2; // image coordinates to terrain coordinates
             Line2D.Float translatedFinish = new Line2D.Float(finishingLine.x1+offsetLine, finishingLine.y1+offsetLine, finishingLine.x2+offsetLine, finishingLine.y2+offsetLine);
